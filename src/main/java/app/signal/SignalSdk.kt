@@ -38,15 +38,17 @@ object SignalSdk {
                 isBound = true
             }
             Logger.debug(TAG, "onServiceConnected $result, serverVersionCode: $serverVersionCode")
+            // A failed setup drops its binding, so the next bind connects anew.
+            if (result.isFailure) runCatching { SignalEnvironment.appContext?.unbindService(this) }
             pendingContinuations.forEach { pendingContinuation ->
+                // Removed one by one: a waiter added meanwhile is kept.
+                pendingContinuations.remove(pendingContinuation)
                 if (pendingContinuation.isActive) {
                     // Waiters resume with Unit when setup succeeded and with null when it threw.
                     // Either way they stop waiting, and checkConnection then decides by isBound.
                     pendingContinuation.resumeWith(if (result.isSuccess) result else kotlin.Result.success(null))
                 }
             }
-            // Cleared after resuming so that each waiter is resumed only once.
-            pendingContinuations.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

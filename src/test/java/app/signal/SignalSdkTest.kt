@@ -86,6 +86,15 @@ class SignalSdkTest {
     }
 
     @Test
+    fun failedSetupDropsItsBinding() {
+        installAssistant(app, object : SignalServiceStandIn() {
+            override fun getVersionCode(): Int = throw RemoteException("gone")
+        })
+        assertNull(send())
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+    }
+
+    @Test
     fun debugLinesAreWrittenOnlyWhileTheAssistantSwitchesLogOn() {
         installAssistant(app, standIn)
         val sendLines = { logs(Log.DEBUG).count { it.msg.startsWith("[${app.packageName}] sendGameInfo") } }
