@@ -46,7 +46,7 @@ object SignalSdk {
                 if (pendingContinuation.isActive) {
                     // Waiters resume with Unit when setup succeeded and with null when it threw.
                     // Either way they stop waiting, and checkConnection then decides by isBound.
-                    pendingContinuation.resumeWith(if (result.isSuccess) result else kotlin.Result.success(null))
+                    pendingContinuation.resumeWith(if (result.isSuccess) result else Result.success(null))
                 }
             }
         }
@@ -105,7 +105,6 @@ object SignalSdk {
             suspendCancellableCoroutine<Unit?> {
                 pendingContinuations.add(it)
                 bindGameService()
-                return@suspendCancellableCoroutine
             }
         }
         Logger.debug(TAG, "constructConnection score: $score, isBind: $isBound")
