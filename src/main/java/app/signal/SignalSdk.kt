@@ -101,15 +101,15 @@ object SignalSdk {
 
         // Waits at most 5000 ms for onServiceConnected. The result is null on timeout or failed
         // setup, and Unit on success.
-        val score = withTimeoutOrNull(5000) {
+        val connected = withTimeoutOrNull(5000) {
             suspendCancellableCoroutine<Unit?> {
                 pendingContinuations.add(it)
                 bindGameService()
             }
         }
-        Logger.debug(TAG, "constructConnection score: $score, isBind: $isBound")
+        Logger.debug(TAG, "constructConnection connected: $connected, isBind: $isBound")
         // A timeout is tolerated if the connection completed in the meantime.
-        if (score == null && !isBound) {
+        if (connected == null && !isBound) {
             Logger.warn(TAG, "bind game signal service timeout!")
             return null
         }
@@ -165,13 +165,13 @@ object SignalSdk {
         bundle.putString("package_name", SignalEnvironment.appContext?.packageName ?: "")
         bundle.putInt("aidl_version", 1)
         intent.putExtras(bundle)
-        val score = runCatching {
+        val result = runCatching {
             SignalEnvironment.appContext?.bindService(
                 intent, serviceConnection,
                 Context.BIND_AUTO_CREATE
             )
         }
-        Logger.debug(TAG, "bindGameService score: $score")
+        Logger.debug(TAG, "bindGameService result: $result")
     }
 
     suspend fun release() {
@@ -212,9 +212,9 @@ object SignalSdk {
     suspend fun unregisterCallback() {
         checkConnection {
             RemoteCalls.safeCall(TAG, "unregisterAssistantCallback") {
-                val score = service?.unregisterAssistantCallback(logCallback)
-                Logger.verbose(TAG, "unregisterAssistantCallback score: $score")
-                score
+                val unregistered = service?.unregisterAssistantCallback(logCallback)
+                Logger.verbose(TAG, "unregisterAssistantCallback unregistered: $unregistered")
+                unregistered
             }
         }
     }
